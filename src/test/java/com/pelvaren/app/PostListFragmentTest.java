@@ -205,10 +205,20 @@ public class PostListFragmentTest {
         SwipeRefreshLayout refresh = (SwipeRefreshLayout) activity.findViewById(R.id.swipeRefreshLayout);
         Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
         listener.setAccessible(true);
+        refresh.setRefreshing(true);
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
         assertEquals(0, list.getAdapter().getItemCount());
+        list.scrollBy(0, -1000);
         idleUntil(() -> list.getAdapter().getItemCount() == 10);
         assertEquals(posts(12, 3, 1), rows(list, R.id.title));
+        assertFalse(refresh.isRefreshing());
+
+        // Offline, the spinner stops too
+        stopServer();
+        refresh.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        idleUntil(() -> activity.findViewById(id.snackbar_text) != null);
+        assertFalse(refresh.isRefreshing());
     }
 
     @Test

@@ -157,6 +157,7 @@ public class PostListFragment extends Fragment {
                 page = 1;
                 listEnded = false;
                 listItems.clear();
+                listAdapter.notifyDataSetChanged();
                 fetchAllArticles(false);
             }
         });
@@ -304,7 +305,7 @@ public class PostListFragment extends Fragment {
                                             tmpList.get(i).getContent(),
                                             Integer.valueOf(tmpList.get(i).getAuthorId()),
                                             tmpList.get(i).getDate(),
-                                            "",
+                                            tmpList.get(i).getModifiedDate(),
                                             tmpList.get(i).getLink(),
                                             tmpList.get(i).getSlug(),
                                             0,
@@ -383,6 +384,7 @@ public class PostListFragment extends Fragment {
                             // An empty server page marks the end, so further scrolling stops
                             // requesting.
                             listEnded = true;
+                            swipeRefreshLayout.setRefreshing(false);
                         }
                     }
                 } catch (JSONException e) {
@@ -397,6 +399,7 @@ public class PostListFragment extends Fragment {
                 // Any request error, not only a lost connection, shows this message.
                 showSnackBar("You are offline!", listView);
                 hideDialog();
+                swipeRefreshLayout.setRefreshing(false);
             }
         });
 
