@@ -273,7 +273,7 @@ public class PostListFragment extends Fragment {
                     if (status.equals("ok")) {
 
                         int count = jObj.getInt("count");
-                        if(count > Integer.valueOf(0)){
+                        if(count > 0){
 
                             // Set only on a non-empty page, so an empty first reply keeps the
                             // progress view for the next attempt.
@@ -303,7 +303,7 @@ public class PostListFragment extends Fragment {
                                             tmpList.get(i).getTitle(),
                                             tmpList.get(i).getExcerpt(),
                                             tmpList.get(i).getContent(),
-                                            Integer.valueOf(tmpList.get(i).getAuthorId()),
+                                            tmpList.get(i).getAuthorId(),
                                             tmpList.get(i).getDate(),
                                             tmpList.get(i).getModifiedDate(),
                                             tmpList.get(i).getLink(),
