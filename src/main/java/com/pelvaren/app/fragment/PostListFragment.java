@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 import android.widget.Toast;
 
 import com.android.volley.Request;
@@ -127,7 +126,7 @@ public class PostListFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.fragment_post_list, container, false);
 
-        progressView = (RelativeLayout) rootView.findViewById(R.id.progressView);
+        progressView = rootView.findViewById(R.id.progressView);
 
         // Refresh widget
         swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeRefreshLayout);
