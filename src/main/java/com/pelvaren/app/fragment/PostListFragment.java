@@ -170,7 +170,6 @@ public class PostListFragment extends Fragment {
         articleDao = daoSession.getArticleDao();
         categoryDao = daoSession.getCategoryDao();
         articleCategoryDao = daoSession.getArticleCategoryDao();
-        daoSession.getArticleCategoryDao();
 
         initScroll();
 
