@@ -281,20 +281,20 @@ public class PostListFragment extends Fragment {
                             Type listType = new TypeToken<List<Post>>(){}.getType();
                             List<Post> tmpList = gson.fromJson(jObj.getJSONArray("data").toString(), listType);
 
-                            Article pList;
+                            Article storedArticle;
                             // Each post is inserted if its id is new, otherwise overwritten with
                             // server fields.
                             for (int i = 0; i < tmpList.size(); i++) {
 
                                 // Load item from DB
-                                pList = articleDao.load((long) tmpList.get(i).getId());
+                                storedArticle = articleDao.load((long) tmpList.get(i).getId());
 
                                 // Defaults for a new row; an existing row replaces them with its
                                 // own values.
                                 Boolean tmpLiked = false;
                                 Boolean tmpFav = false;
                                 String tmpDate = new Date().toString();
-                                if(pList == null) {
+                                if(storedArticle == null) {
 
                                     // Article does not exist, insert
                                     Article localItem = new Article(Long.valueOf(tmpList.get(i).getId()),
@@ -332,38 +332,38 @@ public class PostListFragment extends Fragment {
                                 }else{
                                     // Update article, keeping local flags and date
 
-                                    tmpLiked = pList.getLiked();
+                                    tmpLiked = storedArticle.getLiked();
                                     // Liked, favorite and the local date come from the stored row,
                                     // so a refresh never resets what the user set; deleted and
                                     // read-later are always set back to false.
-                                    tmpFav = pList.getFavorite();
-                                    tmpDate = pList.getDateLocal();
+                                    tmpFav = storedArticle.getFavorite();
+                                    tmpDate = storedArticle.getDateLocal();
 
-                                    pList.setId((long) tmpList.get(i).getId());
-                                    pList.setTitle(tmpList.get(i).getTitle());
-                                    pList.setExcerpt(tmpList.get(i).getExcerpt());
-                                    pList.setContent(tmpList.get(i).getContent());
-                                    pList.setAuthorId(tmpList.get(i).getAuthorId());
-                                    pList.setDate(tmpList.get(i).getDate());
-                                    pList.setModifiedDate(tmpList.get(i).getModifiedDate());
-                                    pList.setLink(tmpList.get(i).getLink());
-                                    pList.setSlug(tmpList.get(i).getSlug());
-                                    pList.setStatus(0);
-                                    pList.setCommentStatus(tmpList.get(i).getCommentStatus());
-                                    pList.setThumbnail(tmpList.get(i).getThumbnail());
-                                    pList.setThumbnailSmall(tmpList.get(i).getThumbnailSmall());
-                                    pList.setThumbnailMedium(tmpList.get(i).getThumbnailMedium());
-                                    pList.setThumbnailLarge(tmpList.get(i).getThumbnailLarge());
-                                    pList.setLikesCount(tmpList.get(i).getLikesCount());
-                                    pList.setCommentsCount(tmpList.get(i).getCommentsCount());
-                                    pList.setViewsCount(tmpList.get(i).getViewsCount());
-                                    pList.setDateLocal(tmpDate);
-                                    pList.setLiked(tmpLiked);
-                                    pList.setDeleted(false);
-                                    pList.setFavorite(tmpFav);
-                                    pList.setReadLater(false);
+                                    storedArticle.setId((long) tmpList.get(i).getId());
+                                    storedArticle.setTitle(tmpList.get(i).getTitle());
+                                    storedArticle.setExcerpt(tmpList.get(i).getExcerpt());
+                                    storedArticle.setContent(tmpList.get(i).getContent());
+                                    storedArticle.setAuthorId(tmpList.get(i).getAuthorId());
+                                    storedArticle.setDate(tmpList.get(i).getDate());
+                                    storedArticle.setModifiedDate(tmpList.get(i).getModifiedDate());
+                                    storedArticle.setLink(tmpList.get(i).getLink());
+                                    storedArticle.setSlug(tmpList.get(i).getSlug());
+                                    storedArticle.setStatus(0);
+                                    storedArticle.setCommentStatus(tmpList.get(i).getCommentStatus());
+                                    storedArticle.setThumbnail(tmpList.get(i).getThumbnail());
+                                    storedArticle.setThumbnailSmall(tmpList.get(i).getThumbnailSmall());
+                                    storedArticle.setThumbnailMedium(tmpList.get(i).getThumbnailMedium());
+                                    storedArticle.setThumbnailLarge(tmpList.get(i).getThumbnailLarge());
+                                    storedArticle.setLikesCount(tmpList.get(i).getLikesCount());
+                                    storedArticle.setCommentsCount(tmpList.get(i).getCommentsCount());
+                                    storedArticle.setViewsCount(tmpList.get(i).getViewsCount());
+                                    storedArticle.setDateLocal(tmpDate);
+                                    storedArticle.setLiked(tmpLiked);
+                                    storedArticle.setDeleted(false);
+                                    storedArticle.setFavorite(tmpFav);
+                                    storedArticle.setReadLater(false);
 
-                                    articleDao.insertOrReplace(pList);
+                                    articleDao.insertOrReplace(storedArticle);
 
                                 }
                             }
